@@ -257,7 +257,7 @@ public final class Biorhythm
       intellectualHintString = "Common Sense ";
     } else if (Decimal.lessThan(intellectualValue, TWENTY_FOUR)) {
       intellectualHintString = "Concentration ";
-    } else if (Decimal.lessThan(emotionalValue, THIRTY)) {
+    } else if (Decimal.lessThan(intellectualValue, THIRTY)) {
       intellectualHintString = "Temperamental ";
     } else if (Decimal.lessThan(intellectualValue, TWENTY_EIGHT)) {
       intellectualHintString = "Forgetful ";
@@ -467,10 +467,13 @@ public final class Biorhythm
     /**
      * Floors toward negative infinity and keeps the scale. Example: -25 × 10^-1 gives (-25 / 10) ×
      * 10 = -20; since -25 - -20 < 0 it becomes -30, i.e. -3.0. A scale of 0 or more is already
-     * whole and passes through unchanged.
+     * whole and passes through unchanged. With more than 18 places 10^-scale leaves the long
+     * range, and the value lies below 1 in size, so its floor is 0 or -1.
      */
     public static Decimal normalize(Decimal aNumber) {
       long lv = aNumber.unscaledValue;
+      if (aNumber.scale < -18)
+        return new Decimal(lv < 0 ? -1 : 0);
       if (aNumber.scale < 0) {
         long i = 1;
         for (long k = 0; k < -aNumber.scale; k++)
@@ -668,9 +671,13 @@ public final class Biorhythm
     }
     /**
      * Multiplying by exactly 1 or by 0 returns before the loop. The zero check also keeps the
-     * Long.MAX_VALUE / |x| tests from dividing by zero.
+     * Long.MAX_VALUE / |x| tests from dividing by zero. Both operands are copied, since the loop
+     * trims the copies.
      */
     public Decimal multiply(Decimal a) {
+      return new Decimal(this).multiplyCopy(new Decimal(a));
+    }
+    private Decimal multiplyCopy(Decimal a) {
       if (a.equalsDecimal(ONE_DECIMAL))
         return new Decimal(this);
       else if (a.equalsDecimal(ZERO_DECIMAL) || equalsDecimal(ZERO_DECIMAL))
@@ -679,8 +686,6 @@ public final class Biorhythm
       while (true) {
         if (Math.abs(a.unscaledValue) > Math.abs(unscaledValue)) {
           if (Long.MAX_VALUE / Math.abs(unscaledValue) < Math.abs(a.unscaledValue)) {
-            // Trimming writes into a itself here, and into this below; neither operand is copied,
-            // so a caller's Decimal loses its last digit and gains one scale step on each pass.
             a.unscaledValue /= 10;
             a.scale++;
           } else
@@ -972,14 +977,14 @@ public final class Biorhythm
       return x;
     }
     /**
-     * Returns lnHelper(x / a), adding π when x > 0 and a < 0 and subtracting π when both are
+     * Returns lnHelper(x / a), adding π when x ≥ 0 and a < 0 and subtracting π when both are
      * negative. a = 0 gives the marker whatever x is.
      */
     public static Decimal pow(Decimal x, Decimal a) {
       if (a.equalsDecimal(ZERO_DECIMAL))
         return new Decimal(NAN);
       Decimal ret = lnHelper(x.divide(a));
-      if (x.unscaledValue > 0 && a.unscaledValue < 0) {
+      if (x.unscaledValue >= 0 && a.unscaledValue < 0) {
         ret = ret.add(PI_CONST);
       }
       if (x.unscaledValue < 0 && a.unscaledValue < 0) {
@@ -1130,7 +1135,7 @@ public final class Biorhythm
     System.out.println("dateToNum Year" + cal.get(Calendar.YEAR));
   System.out.println("dateToNum MONTH" + (cal.get(Calendar.MONTH)+1));
   System.out.println("dateToNum DATE" + cal.get(Calendar.DATE));
-    System.out.println("dateToNum HOUR" + cal.get(Calendar.HOUR));
+    System.out.println("dateToNum HOUR" + cal.get(Calendar.HOUR_OF_DAY));
     System.out.println("dateToNum MINUTE" + cal.get(Calendar.MINUTE));
     System.out.println("dateToNum SECOND" + cal.get(Calendar.SECOND));
   
@@ -1138,10 +1143,8 @@ public final class Biorhythm
     if (includeDate)
       daydif = dateFromParts(toDecimal(cal.get(Calendar.YEAR)),toDecimal(cal.get(Calendar.MONTH)+1),toDecimal(cal.get(Calendar.DATE)));
 
-    // Calendar.HOUR is the 12-hour field (0 to 11), so 15:30 contributes as 3:30; AM_PM is not
-    // read.
     if (includeTime)
-      timedif = timeToFraction(toDecimal(cal.get(Calendar.HOUR)),
+      timedif = timeToFraction(toDecimal(cal.get(Calendar.HOUR_OF_DAY)),
                                toDecimal(cal.get(Calendar.MINUTE)),
                                toDecimal(cal.get(Calendar.SECOND)));
 
@@ -1170,17 +1173,13 @@ public final class Biorhythm
   Calendar cal = Calendar.getInstance();
   
   if (includeDate) {
-    int y = toInt(yearOfDate(d));
-    // Years before 1970 are raised to 1970.
-    if (y < 1970) y = 1970;
-    cal.set(Calendar.YEAR,y);
+    cal.set(Calendar.YEAR, toInt(yearOfDate(d)));
     // Calendar months are 0-based, hence the -1. dayOfWeekNum supplies the day of the month.
     cal.set(Calendar.MONTH, (toInt(monthOfDate(d)) - 1));
     cal.set(Calendar.DATE, toInt(dayOfWeekNum(d)));
   }
   if (includeTime) {
-    // Calendar.HOUR is the 12-hour field, and AM_PM is not set here.
-    cal.set(Calendar.HOUR, toInt(hourOfDay(d)));
+    cal.set(Calendar.HOUR_OF_DAY, toInt(hourOfDay(d)));
     cal.set(Calendar.MINUTE, toInt(minuteOfHour(d)));
     cal.set(Calendar.SECOND, toInt(secondOfMinute(d)));
   }
@@ -1609,12 +1608,11 @@ public final class Biorhythm
     if (year_ > 9999) return DecimalWrapper.ZERO_CONST;
     // normalize month/year
     if (month_ > 0) {
-      // Months above 12 carry into the year, so 13 becomes January of the next year. Negative
-      // months borrow: -1 gives add = 1 and month 11 of the previous year. Month 0 matches neither
-      // branch and reaches julianDay unchanged.
+      // Months above 12 carry into the year, so 13 becomes January of the next year. Month 0 and
+      // negative months borrow: 0 gives add = 1 and month 12, -1 month 11 of the previous year.
       year_ += (month_ - 1)/12;
       month_ = (month_-1)%12 + 1;
-    } else if (month_ < 0) {
+    } else {
       long add = 1+(-month_)/12;
       year_ -= add;
       month_ += add*12;

@@ -97,7 +97,7 @@ public class E_BiorhythmsMIDlet extends MIDlet implements ItemStateListener,
 	private void updateDisplay() {
 		birthDateField.setDate(Biorhythm.numToDate(model.getBirthDate(), true,
 				false));
-		summaryItem.setLabel(Biorhythm.indexOf(Biorhythm.S, model
+		summaryItem.setLabel(Biorhythm.formatPattern(Biorhythm.DATE_PATTERN_A, model
 				.getAgeValue()));
 		summaryItem.setText(model.getAgeText());
 		physicalItem.setLabel(model.getPhysicalText());

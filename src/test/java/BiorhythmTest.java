@@ -1,0 +1,73 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import org.junit.Test;
+
+public class BiorhythmTest {
+
+	private static Biorhythm bornDaysAgo(int days) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DATE, -days);
+		Biorhythm model = new Biorhythm();
+		model.setBirthDate(Biorhythm.dateToNum(c.getTime(), true, false));
+		return model;
+	}
+
+	private static Biorhythm.Decimal serial(int y, int m, int d) {
+		return Biorhythm.dateFromParts(Biorhythm.toDecimal(y), Biorhythm.toDecimal(m), Biorhythm.toDecimal(d));
+	}
+
+	@Test
+	public void ageIsWholeYearsOf365Point25Days() {
+		assertEquals("Your Age Is 0", bornDaysAgo(365).getAgeText());
+		assertEquals("Your Age Is 1", bornDaysAgo(366).getAgeText());
+	}
+
+	@Test
+	public void secondHalfOfEachCycleIsBad() {
+		// 14804 days: physical day 15, emotional day 20, intellectual day 20
+		Biorhythm model = bornDaysAgo(14804);
+		assertEquals("Physical is Bad ", model.getPhysicalText());
+		assertEquals("Exhaustion ", model.getEmotionalHint());
+		assertEquals("Emotional is Bad", model.getEmotionalText());
+		assertEquals("Edgy & Irritated ", model.getIntellectualHint());
+		assertEquals("Intellectual is Bad", model.getIntellectualText());
+		assertEquals("Concentration ", model.getSummaryText());
+	}
+
+	@Test
+	public void intellectualHintReadsTheIntellectualDay() {
+		// 13365 days = 405 x 33: intellectual day 0, emotional day 9
+		Biorhythm model = bornDaysAgo(13365);
+		assertEquals("Intellectual is Critical ", model.getIntellectualText());
+		assertEquals("Accidents", model.getSummaryText());
+	}
+
+	@Test
+	public void numToDateKeepsYearsBefore1970() {
+		Calendar c = Calendar.getInstance();
+		c.setTime(Biorhythm.numToDate(serial(1965, 10, 24), true, false));
+		assertEquals(1965, c.get(Calendar.YEAR));
+		assertEquals(Calendar.OCTOBER, c.get(Calendar.MONTH));
+		assertEquals(24, c.get(Calendar.DATE));
+	}
+
+	@Test
+	public void timeOfDayUsesTheTwentyFourHourClock() {
+		Calendar c = Calendar.getInstance();
+		c.clear();
+		c.set(2024, Calendar.MARCH, 5, 15, 30, 0);
+		assertEquals("45356.6458333333333", Biorhythm.formatNumber(Biorhythm.dateToNum(c.getTime(), true, true)));
+
+		c.setTime(Biorhythm.numToDate(new Biorhythm.Decimal("45356.75"), true, true));
+		assertEquals(18, c.get(Calendar.HOUR_OF_DAY));
+	}
+
+	@Test
+	public void monthZeroIsDecemberOfThePreviousYear() {
+		assertEquals("45261", Biorhythm.formatNumber(serial(2024, 0, 1)));
+		assertEquals(Biorhythm.formatNumber(serial(2023, 12, 1)), Biorhythm.formatNumber(serial(2024, 0, 1)));
+	}
+}
