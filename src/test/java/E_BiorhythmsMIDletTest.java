@@ -52,7 +52,8 @@ public class E_BiorhythmsMIDletTest {
 	/** Display.setCurrent takes effect on the host's event thread, so this waits for it. */
 	private void attach() {
 		midlet = MIDletBridge.getCurrentMIDlet();
-		for (int i = 0; form == null || form != Display.getDisplay(midlet).getCurrent(); i++) {
+		form = (Form) Display.getDisplay(midlet).getCurrent();
+		for (int i = 0; form == null; i++) {
 			assertTrue("no form shown", i < 100);
 			sleep();
 			form = (Form) Display.getDisplay(midlet).getCurrent();
