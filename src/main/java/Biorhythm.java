@@ -148,27 +148,29 @@ public final class Biorhythm
     // The digits after the dot of days / period are parsed back as a fraction and multiplied by
     // the period. Because addPrecise subtracts, the count is length - (dot position - 1), which
     // keeps the dot and everything after it. Example: 19140 / 23 = 832.17...; ".17..." parses to
-    // 0.17..., and times 23 that is about 4.0. A whole quotient has no dot: indexOf then returns
-    // the marker, lastChars keeps the whole text, and the value becomes quotient times period.
-    Decimal physicalValue = negatePrecise(
+    // 0.17..., and times 23 that is about 4.0. The division cuts off its last digits, so the value
+    // is rounded to the whole day it stands for. A whole quotient has no dot: indexOf then returns
+    // the marker, lastChars keeps the whole text, and the value becomes quotient times period,
+    // which the remainder by the period brings back to day 0.
+    Decimal physicalValue = dividePrecise(Decimal.round(negatePrecise(
         parseSimple(lastChars(formatNumber(subtractPrecise(diff, TWENTY_THREE)),
                                     addPrecise(lengthOf(formatNumber(subtractPrecise(diff, TWENTY_THREE))),
                                                addPrecise(indexOf(".", formatNumber(subtractPrecise(diff, TWENTY_THREE))), ONE)))),
-        TWENTY_THREE);
-    Decimal emotionalValue = negatePrecise(
+        TWENTY_THREE)), TWENTY_THREE);
+    Decimal emotionalValue = dividePrecise(Decimal.round(negatePrecise(
         parseSimple(lastChars(formatNumber(subtractPrecise(diff, TWENTY_EIGHT)),
                                     addPrecise(lengthOf(formatNumber(subtractPrecise(diff, TWENTY_EIGHT))),
                                                addPrecise(indexOf(".", formatNumber(subtractPrecise(diff, TWENTY_EIGHT))), ONE)))),
-        TWENTY_EIGHT);
-    Decimal intellectualValue = negatePrecise(
+        TWENTY_EIGHT)), TWENTY_EIGHT);
+    Decimal intellectualValue = dividePrecise(Decimal.round(negatePrecise(
         parseSimple(lastChars(formatNumber(subtractPrecise(diff, THIRTY_THREE)),
                                     addPrecise(lengthOf(formatNumber(subtractPrecise(diff, THIRTY_THREE))),
                                                addPrecise(indexOf(".", formatNumber(subtractPrecise(diff, THIRTY_THREE))), ONE)))),
-        THIRTY_THREE);
+        THIRTY_THREE)), THIRTY_THREE);
 
     String physicalString;
-    // The bands are half-open: [0, 11) Good, [11, 22) Bad, 22 and above Critical. Negative values
-    // come from a negative whole quotient or from a parse failure, since the marker is negative.
+    // The bands are half-open: [0, 11) Good, [11, 22) Bad, 22 and above Critical. The remainder
+    // keeps each value at 0 or above.
     if (Decimal.lessThan(physicalValue, ZERO)) {
       physicalString = "Critical ";
     } else if (Decimal.lessThan(physicalValue, ELEVEN)) {
@@ -259,7 +261,7 @@ public final class Biorhythm
       intellectualHintString = "Concentration ";
     } else if (Decimal.lessThan(intellectualValue, THIRTY)) {
       intellectualHintString = "Temperamental ";
-    } else if (Decimal.lessThan(intellectualValue, TWENTY_EIGHT)) {
+    } else if (Decimal.lessThan(intellectualValue, THIRTY_TWO)) {
       intellectualHintString = "Forgetful ";
     } else {
       intellectualHintString = "Accidents";
@@ -1451,8 +1453,8 @@ public final class Biorhythm
    * @param mode which part to return
    */
   private static final Decimal parseFlexible(String text, int mode) {
-    // Fields start at 1900-01-01 00:00:00. Both exceptions are swallowed below, so parsing stops
-    // at the first bad index or non-number token and keeps the fields read so far.
+    // Fields start at 1900-01-01 00:00:00. Running out of tokens stops parsing and keeps the fields
+    // read so far; a token that is not a number gives the marker.
     long year = 1900;
     long month = 1;
     long day = 1;
@@ -1552,9 +1554,11 @@ public final class Biorhythm
         }
       }
     } catch (java.lang.ArrayIndexOutOfBoundsException e) {
-    } catch (java.lang.NumberFormatException nfe) {}
+    } catch (java.lang.NumberFormatException nfe) {
+      return DecimalWrapper.ZERO_CONST;
+    }
 
-    // A partial parse still reaches this switch and returns a value, not the marker. In mode 3,
+    // A parse that runs out of tokens still reaches this switch and returns a value. In mode 3,
     // multiplyPrecise adds the date serial and the day fraction.
     switch (mode) {
     case 1:
@@ -1835,8 +1839,8 @@ public final class Biorhythm
           }
         }
       }
-      // The text from start to the end is added whenever start lies before the end.
-      if (start < aString.length()) {
+      // A run still open at the end is added.
+      if (lastWasSeparator != 0) {
         if (pass == 2)
           ret[numTokens] = aString.substring(start,aString.length());
         numTokens++;

@@ -122,6 +122,9 @@ public class E_BiorhythmsMIDlet extends MIDlet implements ItemStateListener,
 	}
 
 	public void pauseApp() {
+		// startApp loads the saved state again on resume, so the date is saved here.
+		applyBirthDate();
+		saveState();
 	}
 
 	public void destroyApp(boolean unconditional) {

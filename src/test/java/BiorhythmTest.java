@@ -39,10 +39,27 @@ public class BiorhythmTest {
 
 	@Test
 	public void intellectualHintReadsTheIntellectualDay() {
-		// 13365 days = 405 x 33: intellectual day 0, emotional day 9
-		Biorhythm model = bornDaysAgo(13365);
-		assertEquals("Intellectual is Critical ", model.getIntellectualText());
-		assertEquals("Accidents", model.getSummaryText());
+		// 31 days: intellectual day 31, emotional day 3
+		Biorhythm model = bornDaysAgo(31);
+		assertEquals("Intellectual is Bad", model.getIntellectualText());
+		assertEquals("Forgetful ", model.getSummaryText());
+	}
+
+	@Test
+	public void wholeDaysStartTheirBandsAndWholeCyclesStartAtDayZero() {
+		// 14685 days: physical day 11, emotional day 13, intellectual day 0 (445 x 33)
+		Biorhythm model = bornDaysAgo(14685);
+		assertEquals("Physical is Bad ", model.getPhysicalText());
+		assertEquals("Easily Tire ", model.getEmotionalHint());
+		assertEquals("Emotional is Bad", model.getEmotionalText());
+		assertEquals("Intellectual is Good ", model.getIntellectualText());
+		assertEquals("Creativeity ", model.getSummaryText());
+	}
+
+	@Test
+	public void textThatIsNoDateComesBackAsText() {
+		assertEquals("word", Biorhythm.parseObject("word"));
+		assertEquals(Biorhythm.parseObject("24 10 1965").toString(), Biorhythm.parseObject("24 10 1965 ").toString());
 	}
 
 	@Test

@@ -130,7 +130,7 @@ public class E_BiorhythmsMIDletTest {
 	/** 13365 days: physical day 2, emotional day 9, intellectual day 0. */
 	private static final String RESULTS_13365 = "Physical is Good |Endurance & Strength \n"
 			+ "Emotional is Good |Pleasant & Creative\n"
-			+ "Intellectual is Critical |Accidents\n";
+			+ "Intellectual is Good |Creativeity \n";
 
 	@Test
 	public void startShowsDefaultDateTodayAndResults() {
@@ -173,6 +173,17 @@ public class E_BiorhythmsMIDletTest {
 		press("Calc");
 		assertEquals("1965-10-24", ymd(field().getDate()));
 		assertEquals(ageText(birth), age());
+	}
+
+	@Test
+	public void resumeKeepsTheEditedDate() throws Exception {
+		start(DEFAULT_DEVICE);
+		Date birth = daysAgo(13365);
+		field().setDate(birth);
+		MIDletBridge.getMIDletAccess(midlet).pauseApp();
+		MIDletBridge.getMIDletAccess(midlet).startApp();
+		assertEquals(ymd(birth), ymd(field().getDate()));
+		assertEquals(RESULTS_13365, cycles());
 	}
 
 	@Test
