@@ -15,6 +15,13 @@ public class BiorhythmTest {
 		return model;
 	}
 
+	/** Label and hint of the physical, emotional and intellectual cycles, a line each. */
+	private static String cycles(Biorhythm model) {
+		return model.getPhysicalText() + "|" + model.getEmotionalHint() + "\n"
+				+ model.getEmotionalText() + "|" + model.getIntellectualHint() + "\n"
+				+ model.getIntellectualText() + "|" + model.getSummaryText() + "\n";
+	}
+
 	private static Biorhythm.Decimal serial(int y, int m, int d) {
 		return Biorhythm.dateFromParts(Biorhythm.toDecimal(y), Biorhythm.toDecimal(m), Biorhythm.toDecimal(d));
 	}
@@ -28,13 +35,9 @@ public class BiorhythmTest {
 	@Test
 	public void secondHalfOfEachCycleIsBad() {
 		// 14804 days: physical day 15, emotional day 20, intellectual day 20
-		Biorhythm model = bornDaysAgo(14804);
-		assertEquals("Physical is Bad ", model.getPhysicalText());
-		assertEquals("Exhaustion ", model.getEmotionalHint());
-		assertEquals("Emotional is Bad", model.getEmotionalText());
-		assertEquals("Edgy & Irritated ", model.getIntellectualHint());
-		assertEquals("Intellectual is Bad", model.getIntellectualText());
-		assertEquals("Concentration ", model.getSummaryText());
+		assertEquals("Physical is Bad |Exhaustion \n"
+				+ "Emotional is Bad|Edgy & Irritated \n"
+				+ "Intellectual is Bad|Concentration \n", cycles(bornDaysAgo(14804)));
 	}
 
 	@Test
@@ -48,12 +51,9 @@ public class BiorhythmTest {
 	@Test
 	public void wholeDaysStartTheirBandsAndWholeCyclesStartAtDayZero() {
 		// 14685 days: physical day 11, emotional day 13, intellectual day 0 (445 x 33)
-		Biorhythm model = bornDaysAgo(14685);
-		assertEquals("Physical is Bad ", model.getPhysicalText());
-		assertEquals("Easily Tire ", model.getEmotionalHint());
-		assertEquals("Emotional is Bad", model.getEmotionalText());
-		assertEquals("Intellectual is Good ", model.getIntellectualText());
-		assertEquals("Creativeity ", model.getSummaryText());
+		assertEquals("Physical is Bad |Easily Tire \n"
+				+ "Emotional is Bad|Understanding \n"
+				+ "Intellectual is Good |Creativeity \n", cycles(bornDaysAgo(14685)));
 	}
 
 	@Test
