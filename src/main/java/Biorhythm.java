@@ -140,32 +140,32 @@ public final class Biorhythm
     // the dot, giving "Your Age Is 52".
     String ageString = new StringBuffer()
         .append("Your Age Is ")
-        .append(formatNumber(Decimal.normalize(subtractPrecise(addPrecise(today, birth), YEAR_LENGTH))))
+        .append(formatNumber(Decimal.normalize(divide(subtract(today, birth), YEAR_LENGTH))))
         .toString();
 
     // position inside each cycle: the fractional part of days / period, times the period
-    Decimal diff = addPrecise(today, birth);
+    Decimal diff = subtract(today, birth);
     // The digits after the dot of days / period are parsed back as a fraction and multiplied by
-    // the period. Because addPrecise subtracts, the count is length - (dot position - 1), which
-    // keeps the dot and everything after it. Example: 19140 / 23 = 832.17...; ".17..." parses to
-    // 0.17..., and times 23 that is about 4.0. The division cuts off its last digits, so the value
-    // is rounded to the whole day it stands for. A whole quotient has no dot: indexOf then returns
-    // the marker, lastChars keeps the whole text, and the value becomes quotient times period,
-    // which the remainder by the period brings back to day 0.
-    Decimal physicalValue = dividePrecise(Decimal.round(negatePrecise(
-        parseSimple(lastChars(formatNumber(subtractPrecise(diff, TWENTY_THREE)),
-                                    addPrecise(lengthOf(formatNumber(subtractPrecise(diff, TWENTY_THREE))),
-                                               addPrecise(indexOf(".", formatNumber(subtractPrecise(diff, TWENTY_THREE))), ONE)))),
+    // the period. The count is length - (dot position - 1), which keeps the dot and everything
+    // after it. Example: 19140 / 23 = 832.17...; ".17..." parses to 0.17..., and times 23 that is
+    // about 4.0. The division cuts off its last digits, so the value is rounded to the whole day
+    // it stands for. A whole quotient has no dot: indexOf then returns the marker, lastChars keeps
+    // the whole text, and the value becomes quotient times period, which the remainder by the
+    // period brings back to day 0.
+    Decimal physicalValue = floorMod(Decimal.round(multiply(
+        parseSimple(lastChars(formatNumber(divide(diff, TWENTY_THREE)),
+                                    subtract(lengthOf(formatNumber(divide(diff, TWENTY_THREE))),
+                                               subtract(indexOf(".", formatNumber(divide(diff, TWENTY_THREE))), ONE)))),
         TWENTY_THREE)), TWENTY_THREE);
-    Decimal emotionalValue = dividePrecise(Decimal.round(negatePrecise(
-        parseSimple(lastChars(formatNumber(subtractPrecise(diff, TWENTY_EIGHT)),
-                                    addPrecise(lengthOf(formatNumber(subtractPrecise(diff, TWENTY_EIGHT))),
-                                               addPrecise(indexOf(".", formatNumber(subtractPrecise(diff, TWENTY_EIGHT))), ONE)))),
+    Decimal emotionalValue = floorMod(Decimal.round(multiply(
+        parseSimple(lastChars(formatNumber(divide(diff, TWENTY_EIGHT)),
+                                    subtract(lengthOf(formatNumber(divide(diff, TWENTY_EIGHT))),
+                                               subtract(indexOf(".", formatNumber(divide(diff, TWENTY_EIGHT))), ONE)))),
         TWENTY_EIGHT)), TWENTY_EIGHT);
-    Decimal intellectualValue = dividePrecise(Decimal.round(negatePrecise(
-        parseSimple(lastChars(formatNumber(subtractPrecise(diff, THIRTY_THREE)),
-                                    addPrecise(lengthOf(formatNumber(subtractPrecise(diff, THIRTY_THREE))),
-                                               addPrecise(indexOf(".", formatNumber(subtractPrecise(diff, THIRTY_THREE))), ONE)))),
+    Decimal intellectualValue = floorMod(Decimal.round(multiply(
+        parseSimple(lastChars(formatNumber(divide(diff, THIRTY_THREE)),
+                                    subtract(lengthOf(formatNumber(divide(diff, THIRTY_THREE))),
+                                               subtract(indexOf(".", formatNumber(divide(diff, THIRTY_THREE))), ONE)))),
         THIRTY_THREE)), THIRTY_THREE);
 
     String physicalString;
@@ -281,20 +281,16 @@ public final class Biorhythm
     computed = true;
   }
 
-  /**
-   * Going by their bodies, multiplyPrecise adds, addPrecise subtracts, subtractPrecise divides and
-   * negatePrecise multiplies. Every formula in this class is written against that mapping.
-   */
-  public static Decimal multiplyPrecise(Decimal b1, Decimal b2) {
+  public static Decimal add(Decimal b1, Decimal b2) {
     return b1.add(b2);
   }
-  public static Decimal addPrecise(Decimal b1, Decimal b2) {
+  public static Decimal subtract(Decimal b1, Decimal b2) {
     return b1.subtract(b2);
   }
-  public static Decimal subtractPrecise(Decimal b1, Decimal b2) {
+  public static Decimal divide(Decimal b1, Decimal b2) {
     return b1.divide(b2);
   }
-  public static Decimal negatePrecise(Decimal b1, Decimal b2) {
+  public static Decimal multiply(Decimal b1, Decimal b2) {
     return b1.multiply(b2);
   }
   public static Decimal toDecimal(int i1) {
@@ -310,8 +306,8 @@ public final class Biorhythm
    * Computes b1 - b2 × floor(b1 / b2), a floored remainder that takes the sign of b2. Example: 7,
    * 3 gives 1; -7, 3 gives -7 - 3 × -3 = 2.
    */
-  public static Decimal dividePrecise(Decimal b1, Decimal b2) {
-    return addPrecise(b1, negatePrecise(b2, Decimal.normalize(subtractPrecise(b1, b2))));
+  public static Decimal floorMod(Decimal b1, Decimal b2) {
+    return subtract(b1, multiply(b2, Decimal.normalize(divide(b1, b2))));
   }
   /**
    * Only characters that Character reports as lower or upper case count. Digits, ':' and titlecase
@@ -1150,7 +1146,7 @@ public final class Biorhythm
                                toDecimal(cal.get(Calendar.MINUTE)),
                                toDecimal(cal.get(Calendar.SECOND)));
 
-    return multiplyPrecise(daydif,timedif);
+    return add(daydif,timedif);
   }
 
   /**
@@ -1359,7 +1355,7 @@ public final class Biorhythm
     return s.substring(Math.max(0,length-toInt(n)) , length);
   }
   private static final Decimal remainderDiv(Decimal _num1, Decimal _num2) {
-    return addPrecise(_num1,negatePrecise(_num2, Decimal.normalize(subtractPrecise(_num1,_num2))));
+    return subtract(_num1,multiply(_num2, Decimal.normalize(divide(_num1,_num2))));
   }
   
   /**
@@ -1559,14 +1555,14 @@ public final class Biorhythm
     }
 
     // A parse that runs out of tokens still reaches this switch and returns a value. In mode 3,
-    // multiplyPrecise adds the date serial and the day fraction.
+    // the date serial and the day fraction are added.
     switch (mode) {
     case 1:
       return new Decimal(julianFromParts(year,month,day));
     case 2:
       return timeToFraction(new Decimal(hour), new Decimal(minute), new Decimal(second));
     case 3:
-      return multiplyPrecise(new Decimal(julianFromParts(year,month,day)),
+      return add(new Decimal(julianFromParts(year,month,day)),
                                     timeToFraction(new Decimal(hour), new Decimal(minute), new Decimal(second)));
     default:
       return DecimalWrapper.ZERO_CONST;
@@ -1640,14 +1636,14 @@ public final class Biorhythm
     // s - floor(s) is the day fraction. Times 86400, plus 0.5, floored, rounds it to the nearest
     // second, so a truncated 28799.99... still reads as hour 8. Then seconds / 3600 is floored.
     // Example: 0.76 → 65664 s → hour 18.
-    Decimal ss = Decimal.normalize(subtractPrecise(Decimal.normalize(multiplyPrecise(negatePrecise(addPrecise(s,Decimal.normalize(s)), SECONDS_PER_DAY), HALF_TEXT)), SECONDS_PER_HOUR));
+    Decimal ss = Decimal.normalize(divide(Decimal.normalize(add(multiply(subtract(s,Decimal.normalize(s)), SECONDS_PER_DAY), HALF_TEXT)), SECONDS_PER_HOUR));
     return ss;
   }
   private static final Decimal minuteOfHour(Decimal s) {
     if (!isValidDate(s))
       return DecimalWrapper.ZERO_CONST;
     // Rounded seconds / 60, floored, then mod 60. Example: 65664 s → 1094 → minute 14.
-    Decimal ss = dividePrecise(Decimal.normalize(subtractPrecise(Decimal.normalize(multiplyPrecise(negatePrecise(addPrecise(s,Decimal.normalize(s)), SECONDS_PER_DAY), HALF_TEXT)), SIXTY_TEXT)), SIXTY_TEXT);
+    Decimal ss = floorMod(Decimal.normalize(divide(Decimal.normalize(add(multiply(subtract(s,Decimal.normalize(s)), SECONDS_PER_DAY), HALF_TEXT)), SIXTY_TEXT)), SIXTY_TEXT);
     return ss;
   }
   
@@ -1660,7 +1656,7 @@ public final class Biorhythm
     if (!isValidDate(_date))
       return DecimalWrapper.ZERO_CONST;
     // Rounded seconds mod 60. Example: 65664 → 24.
-    Decimal ss = dividePrecise(Decimal.normalize(multiplyPrecise(negatePrecise(addPrecise(_date,Decimal.normalize(_date)), SECONDS_PER_DAY), HALF_TEXT)),
+    Decimal ss = floorMod(Decimal.normalize(add(multiply(subtract(_date,Decimal.normalize(_date)), SECONDS_PER_DAY), HALF_TEXT)),
                                        SIXTY_TEXT);
     return ss;
   }
@@ -1672,7 +1668,7 @@ public final class Biorhythm
 
     // Computes (second + minute × 60 + hour × 3600) mod 86400, divided by 86400. Example: 6:00:00
     // → 21600 → 0.25, and 25:00:00 wraps to 3600 → 0.0416... Any marker input gives the marker.
-    return subtractPrecise(dividePrecise(multiplyPrecise(multiplyPrecise(second_, negatePrecise(minute_, SIXTY_TEXT)), negatePrecise(hour_, SECONDS_PER_HOUR)),
+    return divide(floorMod(add(add(second_, multiply(minute_, SIXTY_TEXT)), multiply(hour_, SECONDS_PER_HOUR)),
                                          SECONDS_PER_DAY), SECONDS_PER_DAY);
   }
 
@@ -1728,7 +1724,7 @@ public final class Biorhythm
   /**
    * A truncating remainder, the same as %: the result takes the sign of a, so (-1, 7) gives -1.
    */
-  public static final long floorMod(long a, long b) {
+  public static final long truncatedMod(long a, long b) {
     return a - b*(a/b);
   }
   /**
@@ -1737,11 +1733,11 @@ public final class Biorhythm
   public static final long[] gregorianFromJulian(long n) {
     long g = n - JULIAN_EPOCH - 1;
     long n400 = g / 146097;
-    long d400 = floorMod(g, 146097);
+    long d400 = truncatedMod(g, 146097);
     long n100 = d400 / 36524;
-    long d100 = floorMod(d400, 36524);
+    long d100 = truncatedMod(d400, 36524);
     long n4 = d100 / 1461;
-    long n1 = floorMod(d100, 1461) / 365;
+    long n1 = truncatedMod(d100, 1461) / 365;
     long y = n400*400 + n100*100 + n4*4 + n1;
     // A count of 4 means the last day of a cycle, December 31 of the leap year y, so y is not
     // incremented.

@@ -11,7 +11,7 @@ public class DecimalTest {
 	@Test
 	public void floorOfManyDecimalPlacesIsZeroOrMinusOne() {
 		assertEquals("-1", Biorhythm.Decimal.normalize(d("-0.0027378507871321013")).toString());
-		assertEquals("2.75", Biorhythm.dividePrecise(d("-1"), d("3.75")).toString());
+		assertEquals("2.75", Biorhythm.floorMod(d("-1"), d("3.75")).toString());
 		assertEquals("0.0000115740", Biorhythm.parseDate("0:00:01").toString().substring(0, 12));
 	}
 
