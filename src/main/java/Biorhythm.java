@@ -140,7 +140,7 @@ public final class Biorhythm
     // the dot, giving "Your Age Is 52".
     String ageString = new StringBuffer()
         .append("Your Age Is ")
-        .append(formatNumber(Decimal.normalize(divide(subtract(today, birth), YEAR_LENGTH))))
+        .append(formatNumber(Decimal.floor(divide(subtract(today, birth), YEAR_LENGTH))))
         .toString();
 
     // position inside each cycle: the fractional part of days / period, times the period
@@ -307,7 +307,7 @@ public final class Biorhythm
    * 3 gives 1; -7, 3 gives -7 - 3 × -3 = 2.
    */
   public static Decimal floorMod(Decimal b1, Decimal b2) {
-    return subtract(b1, multiply(b2, Decimal.normalize(divide(b1, b2))));
+    return subtract(b1, multiply(b2, Decimal.floor(divide(b1, b2))));
   }
   /**
    * Only characters that Character reports as lower or upper case count. Digits, ':' and titlecase
@@ -384,7 +384,7 @@ public final class Biorhythm
   private static final Decimal JULIAN_EPOCH_TEXT = new Decimal("1721425.5");
   private static final Decimal TINY_TEXT = new Decimal("0.0001");
   private static final String ZEROS_TEXT = "00000000000000";
-  private static final DecimalWrapper ZERO_WRAPPER = new DecimalWrapper(DecimalWrapper.ZERO_CONST);
+  private static final DecimalWrapper NAN_WRAPPER = new DecimalWrapper(DecimalWrapper.NAN);
   private static final String EMPTY_TEXT = "";
   private static final boolean UNUSED_FLAG = false;
 
@@ -404,26 +404,25 @@ public final class Biorhythm
     /**
      * 5 × 10^-1 = 0.5, used by round.
      */
-    final static Decimal MINUS_ONE_SMALL = new Decimal(5,-1);
+    final static Decimal HALF = new Decimal(5,-1);
     final static Decimal ONE_SMALL = new Decimal(1);
     /**
      * NAN is the ordinary value -93242, not a separate state. Any computed result equal to -93242
-     * prints "NaN" and fails isValidDate. DecimalWrapper.ZERO_CONST is this same value, so every
-     * "return ZERO_CONST" in the outer class returns this marker.
+     * prints "NaN" and fails isValidDate. DecimalWrapper.NAN is this same marker.
      */
     final static Decimal NAN = new Decimal(-93242);
     final static int SCALE_CONST = 5;
-    final static Decimal E_CONST = new Decimal(1732050807568877294L,-18);
-    public final static Decimal PI_CONST = new Decimal(3141592653589793238L,-18);
+    final static Decimal SQRT_THREE = new Decimal(1732050807568877294L,-18);
+    public final static Decimal PI = new Decimal(3141592653589793238L,-18);
     private final static Decimal ZERO_DECIMAL = new Decimal();
     private final static Decimal ONE_DECIMAL = new Decimal(1);
-    final static Decimal EPSILON_CONST = new Decimal(sinSeries(ONE_DECIMAL));
-    private final static Decimal SQRT_CONST = PI_CONST.divideByLong(2);
-    private final static Decimal CONST_TWO = SQRT_CONST.divideByLong(2);
-    private final static Decimal CONST_THREE = SQRT_CONST.divideByLong(3);
-    private final static Decimal CONST_FOUR = CONST_THREE.divideByLong(2);
-    private final static Decimal HALF_CONST = PI_CONST.multiplyByLong(2);
-    private final static Decimal QUARTER_CONST = PI_CONST.multiplyByLong(4);
+    final static Decimal E = new Decimal(exp(ONE_DECIMAL));
+    private final static Decimal HALF_PI = PI.divideByLong(2);
+    private final static Decimal QUARTER_PI = HALF_PI.divideByLong(2);
+    private final static Decimal SIXTH_PI = HALF_PI.divideByLong(3);
+    private final static Decimal TWELFTH_PI = SIXTH_PI.divideByLong(2);
+    private final static Decimal TWO_PI = PI.multiplyByLong(2);
+    private final static Decimal FOUR_PI = PI.multiplyByLong(4);
     /**
      * The value is unscaledValue × 10^scale. scale is negative when there are fractional digits,
      * and the constructors force it to 0 whenever unscaledValue is 0.
@@ -448,7 +447,7 @@ public final class Biorhythm
       scale = -digits;
     }
 
-    public static final boolean isZeroFlag(Decimal s) {
+    public static final boolean isNaN(Decimal s) {
       return equalTo(s, NAN);
     }
     public static final Decimal abs(Decimal m) {
@@ -459,8 +458,8 @@ public final class Biorhythm
     /**
      * Returns the ceiling: floor of -m, negated. Example: 2.5 → -2.5 → -3.0 → 3.0.
      */
-    public static Decimal negate(Decimal m) {
-      return normalize(m.negated()).negated();
+    public static Decimal ceil(Decimal m) {
+      return floor(m.negated()).negated();
     }
     /**
      * Floors toward negative infinity and keeps the scale. Example: -25 × 10^-1 gives (-25 / 10) ×
@@ -468,7 +467,7 @@ public final class Biorhythm
      * whole and passes through unchanged. With more than 18 places 10^-scale leaves the long
      * range, and the value lies below 1 in size, so its floor is 0 or -1.
      */
-    public static Decimal normalize(Decimal aNumber) {
+    public static Decimal floor(Decimal aNumber) {
       long lv = aNumber.unscaledValue;
       if (aNumber.scale < -18)
         return new Decimal(lv < 0 ? -1 : 0);
@@ -527,7 +526,7 @@ public final class Biorhythm
      * Rounds half up as floor(a + 0.5). Example: 2.5 gives 3.0 and -2.5 gives -2.0.
      */
     public static Decimal round(Decimal a) {
-      return normalize(a.add(MINUS_ONE_SMALL));
+      return floor(a.add(HALF));
     }
     public static final boolean equalTo(Decimal v1, Decimal v2) {
       return v1.compareValues(v2) == 0;
@@ -777,9 +776,9 @@ public final class Biorhythm
       return (a > alt);
     }
     /**
-     * True when this value is below a. root and factorial use it that way.
+     * True when this value is below a.
      */
-    private boolean equalsLong(long a) {
+    private boolean lessThanLong(long a) {
       return lessThanPrivate(new Decimal(a, 0));
     }
     private boolean lessThanPrivate(Decimal b) {
@@ -834,12 +833,12 @@ public final class Biorhythm
       return new Decimal(-unscaledValue, scale);
     }
     /**
-     * x is reduced into [-π, π] in steps of HALF_CONST (2π). Then the sine Taylor series is summed
+     * x is reduced into [-π, π] in steps of TWO_PI (2π). Then the sine Taylor series is summed
      * through x^11 and clamped to [-1, 1].
      */
-    public static Decimal factorialSeries(Decimal x) {
-      for (;x.greaterThanPrivate(PI_CONST);x=x.subtract(HALF_CONST)); 
-      for (;x.lessThanPrivate(PI_CONST.negated());x=x.add(HALF_CONST));
+    public static Decimal sin(Decimal x) {
+      for (;x.greaterThanPrivate(PI);x=x.subtract(TWO_PI)); 
+      for (;x.lessThanPrivate(PI.negated());x=x.add(TWO_PI));
       Decimal p3 = x.multiply(x.multiply(x)),
       x3 = p3.divideByLong(6),
       p5 = x.multiply(x.multiply(p3)),
@@ -859,9 +858,9 @@ public final class Biorhythm
     /**
      * Same reduction, then the cosine Taylor series through x^8, clamped to [-1, 1].
      */
-    public static Decimal factorial(Decimal x) {
-      for (;x.greaterThanPrivate(PI_CONST);x=x.subtract(HALF_CONST)); 
-      for (;x.lessThanPrivate(PI_CONST.negated());x=x.add(HALF_CONST));
+    public static Decimal cos(Decimal x) {
+      for (;x.greaterThanPrivate(PI);x=x.subtract(TWO_PI)); 
+      for (;x.lessThanPrivate(PI.negated());x=x.add(TWO_PI));
       Decimal x2 = x.multiply(x),
       x3 = x2.divideByLong(2),
       p4 = x2.multiply(x2),
@@ -869,7 +868,7 @@ public final class Biorhythm
       x7 = x2.multiply(p4).divideByLong(720),
       x9 = p4.multiply(p4).divideByLong(40320),
       r = ONE_DECIMAL.subtract(x3).add(x5).subtract(x7).add(x9);
-      if (r.equalsLong(-1))
+      if (r.lessThanLong(-1))
         return new Decimal(-1);
       if (r.greaterThanPrivate(ONE_DECIMAL))
         return new Decimal(1);
@@ -881,7 +880,7 @@ public final class Biorhythm
      * Example: 100 → 6.25; five steps of y = (y + x / y) / 2 from 2 give 2.5, and times 4 gives
      * 10.
      */
-    public static Decimal toPowerOfTwoSeries(Decimal x) {
+    public static Decimal sqrt(Decimal x) {
       boolean s = false;
       long i2 = 0;
       if (x.lessThanPrivate(ZERO_DECIMAL) || x.equalsDecimal(ZERO_DECIMAL))
@@ -909,40 +908,39 @@ public final class Biorhythm
       return y;
     }
     /**
-     * Returns factorialSeries(x) / factorial(x). It gives the marker when the cosine sum is
-     * exactly zero.
+     * Returns sin(x) / cos(x). It gives the marker when the cosine sum is exactly zero.
      */
-    public static Decimal sqrt(Decimal x) {
-      Decimal f = factorial(x);
+    public static Decimal tan(Decimal x) {
+      Decimal f = cos(x);
       if (f.equalsDecimal(ZERO_DECIMAL)) return new Decimal(NAN);
-      return factorialSeries(x).divide(f);
+      return sin(x).divide(f);
     }
     /**
-     * SQRT_CONST is π/2, so this returns π/2 - expHelper(x).
+     * Returns π/2 - asin(x).
      */
-    public static Decimal exp(Decimal x) {
-      return SQRT_CONST.subtract(expHelper(x));
+    public static Decimal acos(Decimal x) {
+      return HALF_PI.subtract(asin(x));
     }
     /**
      * Only -1 ≤ x ≤ 1 is accepted; outside that it returns the marker. At ±1 the quotient below
-     * would divide by zero, so those ends return ±SQRT_CONST directly.
+     * would divide by zero, so those ends return ±HALF_PI directly.
      */
-    public static Decimal expHelper(Decimal x) {
+    public static Decimal asin(Decimal x) {
       if (x.lessThanPrivate(ONE_DECIMAL.negated()) || x.greaterThanPrivate(ONE_DECIMAL))
         return new Decimal(NAN);
       else if (x.equalsDecimal(ONE_DECIMAL.negated()))
-        return SQRT_CONST.negated();
+        return HALF_PI.negated();
       else if (x.equalsDecimal(ONE_DECIMAL))
-        return SQRT_CONST;
-      return lnHelper(x.divide(toPowerOfTwoSeries(ONE_DECIMAL.subtract(x.multiply(x)))));
+        return HALF_PI;
+      return atan(x.divide(sqrt(ONE_DECIMAL.subtract(x.multiply(x)))));
     }
     /**
      * Negative input is flipped and the sign restored at the end. x > 1 uses π/2 - f(1/x), so the
-     * polynomial only sees 0 ≤ x ≤ 1. Each reduction step maps x to (x × E_CONST - 1) / (x +
-     * E_CONST), and CONST_THREE (π/6) is added back once per step.
+     * polynomial only sees 0 ≤ x ≤ 1. Each reduction step maps x to (x × SQRT_THREE - 1) / (x +
+     * SQRT_THREE), and SIXTH_PI (π/6) is added back once per step.
      */
-    public static Decimal lnHelper(Decimal x) {
-      Decimal a, m = E_CONST, y = null;
+    public static Decimal atan(Decimal x) {
+      Decimal a, m = SQRT_THREE, y = null;
       boolean i = false, i1 = false;
       long k = 0;
       if (x.lessThanPrivate(ZERO_DECIMAL)) {
@@ -955,7 +953,7 @@ public final class Biorhythm
       }
       // The body assigns y before the update clause first runs, so its starting null is never
       // used.
-      for (;x.greaterThanPrivate(CONST_FOUR); x = x.multiply(m).subtract(ONE_DECIMAL).multiply(y)) {
+      for (;x.greaterThanPrivate(TWELFTH_PI); x = x.multiply(m).subtract(ONE_DECIMAL).multiply(y)) {
         k++;
         a = x.add(m);
         y = ONE_DECIMAL.divide(a);
@@ -964,10 +962,10 @@ public final class Biorhythm
       a = x2.add(new Decimal(14087812,-7));
       x = new Decimal(55913709,-8).divide(a).add(new Decimal(60310579,-8)).subtract(x2.multiply(new Decimal(5160454,-8))).multiply(x);
       for (;k > 0;k--) {
-        x = x.add(CONST_THREE);
+        x = x.add(SIXTH_PI);
       }
       if (i1) {
-        x = SQRT_CONST.subtract(x);
+        x = HALF_PI.subtract(x);
       }
       if (i) {
         x = x.negated();
@@ -975,26 +973,26 @@ public final class Biorhythm
       return x;
     }
     /**
-     * Returns lnHelper(x / a), adding π when x ≥ 0 and a < 0 and subtracting π when both are
+     * Returns atan(x / a), adding π when x ≥ 0 and a < 0 and subtracting π when both are
      * negative. a = 0 gives the marker whatever x is.
      */
-    public static Decimal pow(Decimal x, Decimal a) {
+    public static Decimal atan2(Decimal x, Decimal a) {
       if (a.equalsDecimal(ZERO_DECIMAL))
         return new Decimal(NAN);
-      Decimal ret = lnHelper(x.divide(a));
+      Decimal ret = atan(x.divide(a));
       if (x.unscaledValue >= 0 && a.unscaledValue < 0) {
-        ret = ret.add(PI_CONST);
+        ret = ret.add(PI);
       }
       if (x.unscaledValue < 0 && a.unscaledValue < 0) {
-        ret = ret.subtract(PI_CONST);
+        ret = ret.subtract(PI);
       }
       return ret;
     }
     /**
      * Sums x^k / k! for k = 0 to 48. A negative x returns 1 / sum(|x|), and zero returns 1.
-     * EPSILON_CONST is this sum at 1.
+     * E is this sum at 1.
      */
-    public static Decimal sinSeries(Decimal x) {
+    public static Decimal exp(Decimal x) {
       if (x.equalsDecimal(ZERO_DECIMAL))
         return new Decimal(ONE_DECIMAL);
       Decimal r = new Decimal(ONE_DECIMAL), t = null;
@@ -1016,7 +1014,7 @@ public final class Biorhythm
      * Computes 2 × Σ p^i / i over odd i < 50, with p = (x - 1) / (x + 1). x ≤ 0 gives the marker;
      * x = 1 gives p = 0 and 0.
      */
-    public static Decimal cosSeries(Decimal x) {
+    public static Decimal ln(Decimal x) {
       if (!x.greaterThanPrivate(ZERO_DECIMAL))
         return new Decimal(NAN);
       Decimal c = new Decimal(ZERO_DECIMAL), p = x.subtract(ONE_DECIMAL).divide(x.add(ONE_DECIMAL)), r = new Decimal(p), x2 = r.multiply(p);
@@ -1030,21 +1028,21 @@ public final class Biorhythm
     /**
      * Checks run in this order: base 0 gives 0, base 1 gives 1, exponent 0 gives 1. So 0^0 is 0.
      */
-    public static Decimal root(Decimal x, Decimal a) {
+    public static Decimal pow(Decimal x, Decimal a) {
       if (x.equalsDecimal(ZERO_DECIMAL))
         return new Decimal(ZERO_DECIMAL);
       else if (x.equalsDecimal(ONE_DECIMAL))
         return new Decimal(ONE_DECIMAL);
       else if (a.equalsDecimal(ZERO_DECIMAL))
         return new Decimal(ONE_DECIMAL);
-      // a counts as whole only when it equals its truncation. equalsLong(0) marks a negative
+      // a counts as whole only when it equals its truncation. lessThanLong(0) marks a negative
       // exponent, whose product is inverted. Example: x = 2, a = -2 multiplies to 4 and returns
       // 0.25.
       long i = a.toLong();
       // whole exponents are done by repeated multiplication
       if (a.equalsDecimal(new Decimal(i))) {
         boolean b = false;
-        if (a.equalsLong(0))
+        if (a.lessThanLong(0))
           b = true;
         Decimal range = new Decimal(x);
         for (long ss = 1; ss < (b ? -i : i); ss++) {
@@ -1055,10 +1053,10 @@ public final class Biorhythm
         }
         return range;
       }
-      // Fractional exponents compute sinSeries(a × cosSeries(x)), which needs a positive base; any
-      // other base gives the marker.
+      // Fractional exponents compute exp(a × ln(x)), which needs a positive base; any other base
+      // gives the marker.
       if (x.greaterThanPrivate(ZERO_DECIMAL))
-        return sinSeries(a.multiply(cosSeries(x)));
+        return exp(a.multiply(ln(x)));
       return new Decimal(NAN);
     }
  
@@ -1068,7 +1066,7 @@ public final class Biorhythm
     private Decimal value = new Decimal(0);
     public static final Decimal MAX_VALUE_CONST = Decimal.NEGATIVE_INFINITY;
     public static final Decimal MIN_VALUE_CONST = Decimal.POSITIVE_INFINITY;
-    public static final Decimal ZERO_CONST = Decimal.NAN;
+    public static final Decimal NAN = Decimal.NAN;
 
     public DecimalWrapper(Decimal value) {
       this.value = value;
@@ -1096,7 +1094,7 @@ public final class Biorhythm
       return false;
     }
 
-    public int compareTo2(DecimalWrapper o) {
+    public int compareTo(DecimalWrapper o) {
       return value.compareValues(o.value);
     }
 
@@ -1305,7 +1303,7 @@ public final class Biorhythm
     try {
       return DecimalWrapper.parseDecimal(s);
     } catch (NumberFormatException nfe) {
-      return DecimalWrapper.ZERO_CONST;
+      return DecimalWrapper.NAN;
     }
   }
   public static final Decimal parseDecimal(String s) {
@@ -1313,7 +1311,7 @@ public final class Biorhythm
     try {
       return DecimalWrapper.parseDecimal(s);
     } catch (NumberFormatException nfe) {
-      return DecimalWrapper.ZERO_CONST;
+      return DecimalWrapper.NAN;
     }
   }
 
@@ -1322,7 +1320,7 @@ public final class Biorhythm
     try {
       return DecimalWrapper.parseDecimal(s);
     } catch (NumberFormatException nfe) {
-      return DecimalWrapper.ZERO_CONST;
+      return DecimalWrapper.NAN;
     }
   }
 
@@ -1333,10 +1331,10 @@ public final class Biorhythm
   private static final Decimal indexOfFrom(String second, String first, Decimal from) {
     int fr = toInt(from);
     if (fr <= 0)
-      return DecimalWrapper.ZERO_CONST;
+      return DecimalWrapper.NAN;
     int ret = first.indexOf(second,fr-1);
     if (ret == -1)
-      return DecimalWrapper.ZERO_CONST;
+      return DecimalWrapper.NAN;
     return toDecimal(ret+1);
   }
   private static final Decimal indexOf(String _str1, String _str2) {
@@ -1355,7 +1353,7 @@ public final class Biorhythm
     return s.substring(Math.max(0,length-toInt(n)) , length);
   }
   private static final Decimal remainderDiv(Decimal _num1, Decimal _num2) {
-    return subtract(_num1,multiply(_num2, Decimal.normalize(divide(_num1,_num2))));
+    return subtract(_num1,multiply(_num2, Decimal.floor(divide(_num1,_num2))));
   }
   
   /**
@@ -1473,7 +1471,7 @@ public final class Biorhythm
     int state = 0;
     try {
       if (numTokens < 1)
-        return DecimalWrapper.ZERO_CONST;
+        return DecimalWrapper.NAN;
 
       // a colon as second token means the text starts with a time
       state = 1;
@@ -1514,7 +1512,7 @@ public final class Biorhythm
             }
             state = 3;
           } else
-            return DecimalWrapper.ZERO_CONST;
+            return DecimalWrapper.NAN;
 
           break;
 
@@ -1524,7 +1522,7 @@ public final class Biorhythm
           // marker when the text already began with a time.
           if (state == 3) {
             if (ok)
-              return DecimalWrapper.ZERO_CONST;
+              return DecimalWrapper.NAN;
           }
           ok = true;
 
@@ -1551,7 +1549,7 @@ public final class Biorhythm
       }
     } catch (java.lang.ArrayIndexOutOfBoundsException e) {
     } catch (java.lang.NumberFormatException nfe) {
-      return DecimalWrapper.ZERO_CONST;
+      return DecimalWrapper.NAN;
     }
 
     // A parse that runs out of tokens still reaches this switch and returns a value. In mode 3,
@@ -1565,7 +1563,7 @@ public final class Biorhythm
       return add(new Decimal(julianFromParts(year,month,day)),
                                     timeToFraction(new Decimal(hour), new Decimal(minute), new Decimal(second)));
     default:
-      return DecimalWrapper.ZERO_CONST;
+      return DecimalWrapper.NAN;
     }
 
   }
@@ -1597,7 +1595,7 @@ public final class Biorhythm
     if (!isValidDate(_day_) ||
         !isValidDate(_month_) ||
         !isValidDate(_year_))
-      return DecimalWrapper.ZERO_CONST;
+      return DecimalWrapper.NAN;
     long day_ = _day_.toLong();
     long month_ = _month_.toLong();
     long year_ = _year_.toLong();
@@ -1605,7 +1603,7 @@ public final class Biorhythm
     if (year_ < 1900) year_ += 1900;
     // This limit is checked before month normalization, so a large month can still carry the year
     // past 9999.
-    if (year_ > 9999) return DecimalWrapper.ZERO_CONST;
+    if (year_ > 9999) return DecimalWrapper.NAN;
     // normalize month/year
     if (month_ > 0) {
       // Months above 12 carry into the year, so 13 becomes January of the next year. Month 0 and
@@ -1626,37 +1624,37 @@ public final class Biorhythm
 
   private static final Decimal dayOfWeekNum(Decimal _date) {
     if (!isValidDate(_date))
-      return DecimalWrapper.ZERO_CONST;
+      return DecimalWrapper.NAN;
     return new Decimal(dayOfWeek(_date.toLong()));
   }
   
   private static final Decimal hourOfDay(Decimal s) {
     if (!isValidDate(s))
-      return DecimalWrapper.ZERO_CONST;
+      return DecimalWrapper.NAN;
     // s - floor(s) is the day fraction. Times 86400, plus 0.5, floored, rounds it to the nearest
     // second, so a truncated 28799.99... still reads as hour 8. Then seconds / 3600 is floored.
     // Example: 0.76 → 65664 s → hour 18.
-    Decimal ss = Decimal.normalize(divide(Decimal.normalize(add(multiply(subtract(s,Decimal.normalize(s)), SECONDS_PER_DAY), HALF_TEXT)), SECONDS_PER_HOUR));
+    Decimal ss = Decimal.floor(divide(Decimal.floor(add(multiply(subtract(s,Decimal.floor(s)), SECONDS_PER_DAY), HALF_TEXT)), SECONDS_PER_HOUR));
     return ss;
   }
   private static final Decimal minuteOfHour(Decimal s) {
     if (!isValidDate(s))
-      return DecimalWrapper.ZERO_CONST;
+      return DecimalWrapper.NAN;
     // Rounded seconds / 60, floored, then mod 60. Example: 65664 s → 1094 → minute 14.
-    Decimal ss = floorMod(Decimal.normalize(divide(Decimal.normalize(add(multiply(subtract(s,Decimal.normalize(s)), SECONDS_PER_DAY), HALF_TEXT)), SIXTY_TEXT)), SIXTY_TEXT);
+    Decimal ss = floorMod(Decimal.floor(divide(Decimal.floor(add(multiply(subtract(s,Decimal.floor(s)), SECONDS_PER_DAY), HALF_TEXT)), SIXTY_TEXT)), SIXTY_TEXT);
     return ss;
   }
   
   private static final Decimal monthOfDate(Decimal _date) {
     if (!isValidDate(_date))
-      return DecimalWrapper.ZERO_CONST;
+      return DecimalWrapper.NAN;
     return new Decimal(monthFromJulian(_date.toLong()));
   }
   private static final Decimal secondOfMinute(Decimal _date) {
     if (!isValidDate(_date))
-      return DecimalWrapper.ZERO_CONST;
+      return DecimalWrapper.NAN;
     // Rounded seconds mod 60. Example: 65664 → 24.
-    Decimal ss = floorMod(Decimal.normalize(add(multiply(subtract(_date,Decimal.normalize(_date)), SECONDS_PER_DAY), HALF_TEXT)),
+    Decimal ss = floorMod(Decimal.floor(add(multiply(subtract(_date,Decimal.floor(_date)), SECONDS_PER_DAY), HALF_TEXT)),
                                        SIXTY_TEXT);
     return ss;
   }
@@ -1664,7 +1662,7 @@ public final class Biorhythm
     if (!isValidDate(second_) ||
         !isValidDate(minute_) ||
         !isValidDate(hour_))
-      return DecimalWrapper.ZERO_CONST;
+      return DecimalWrapper.NAN;
 
     // Computes (second + minute × 60 + hour × 3600) mod 86400, divided by 86400. Example: 6:00:00
     // → 21600 → 0.25, and 25:00:00 wraps to 3600 → 0.0416... Any marker input gives the marker.
@@ -1689,10 +1687,10 @@ public final class Biorhythm
     // dayOfWeek must lie in 1 to 3. Fractional values pass this test and are truncated.
     if (!isValidDate(dayOfWeek) ||
         !isValidDate(date) )
-      return DecimalWrapper.ZERO_CONST;
+      return DecimalWrapper.NAN;
     if (Decimal.lessThan(dayOfWeek, ONE_TEXT) ||
         Decimal.greaterThan(dayOfWeek, THREE_TEXT))
-      return DecimalWrapper.ZERO_CONST;
+      return DecimalWrapper.NAN;
 
     return new Decimal(weekdayIndex(date.toLong(),dayOfWeek.toLong()));
   }
@@ -1700,7 +1698,7 @@ public final class Biorhythm
   
   private static final Decimal yearOfDate(Decimal _date) {
     if (!isValidDate(_date))
-      return DecimalWrapper.ZERO_CONST;
+      return DecimalWrapper.NAN;
     return new Decimal(yearFromJulian(_date.toLong()));
   }
 

@@ -10,7 +10,7 @@ public class DecimalTest {
 
 	@Test
 	public void floorOfManyDecimalPlacesIsZeroOrMinusOne() {
-		assertEquals("-1", Biorhythm.Decimal.normalize(d("-0.0027378507871321013")).toString());
+		assertEquals("-1", Biorhythm.Decimal.floor(d("-0.0027378507871321013")).toString());
 		assertEquals("2.75", Biorhythm.floorMod(d("-1"), d("3.75")).toString());
 		assertEquals("0.0000115740", Biorhythm.parseDate("0:00:01").toString().substring(0, 12));
 	}
@@ -21,13 +21,13 @@ public class DecimalTest {
 		x.multiply(x);
 		assertEquals("1.23456789012345678", x.toString());
 
-		String first = Biorhythm.Decimal.lnHelper(d("0.7")).toString();
-		Biorhythm.Decimal.expHelper(d("0.3"));
-		assertEquals(first, Biorhythm.Decimal.lnHelper(d("0.7")).toString());
+		String first = Biorhythm.Decimal.atan(d("0.7")).toString();
+		Biorhythm.Decimal.asin(d("0.3"));
+		assertEquals(first, Biorhythm.Decimal.atan(d("0.7")).toString());
 	}
 
 	@Test
 	public void angleOfThePointOnTheNegativeAxisIsPi() {
-		assertEquals(Biorhythm.Decimal.PI_CONST.toString(), Biorhythm.Decimal.pow(d("0"), d("-1")).toString());
+		assertEquals(Biorhythm.Decimal.PI.toString(), Biorhythm.Decimal.atan2(d("0"), d("-1")).toString());
 	}
 }
