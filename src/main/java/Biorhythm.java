@@ -42,14 +42,14 @@ public final class Biorhythm
   private boolean computed;
   private static final int NO_FLAGS = 0;
   private Decimal birthDate;
-  private Decimal ageValue;
+  private Decimal today;
   private String ageText;
   private String physicalText;
-  private String emotionalHint;
+  private String physicalHint;
   private String emotionalText;
-  private String intellectualHint;
+  private String emotionalHint;
   private String intellectualText;
-  private String summaryText;
+  private String intellectualHint;
 
   public Biorhythm() {
     reset(0);
@@ -76,11 +76,11 @@ public final class Biorhythm
     return birthDate;
   }
 
-  public Decimal getAgeValue() {
+  public Decimal getToday() {
     if (!computed) {
       compute();
     }
-    return ageValue;
+    return today;
   }
 
   public String getAgeText() {
@@ -97,11 +97,11 @@ public final class Biorhythm
     return physicalText;
   }
 
-  public String getEmotionalHint() {
+  public String getPhysicalHint() {
     if (!computed) {
       compute();
     }
-    return emotionalHint;
+    return physicalHint;
   }
 
   public String getEmotionalText() {
@@ -111,11 +111,11 @@ public final class Biorhythm
     return emotionalText;
   }
 
-  public String getIntellectualHint() {
+  public String getEmotionalHint() {
     if (!computed) {
       compute();
     }
-    return intellectualHint;
+    return emotionalHint;
   }
 
   public String getIntellectualText() {
@@ -125,19 +125,19 @@ public final class Biorhythm
     return intellectualText;
   }
 
-  public String getSummaryText() {
+  public String getIntellectualHint() {
     if (!computed) {
       compute();
     }
-    return summaryText;
+    return intellectualHint;
   }
 
   private void compute() {
     Decimal birth = birthDate;
     Decimal today = today();
-    // Age is floor((today - birth) / 365.25), read through the wrappers. Example: 45000 and 25864
-    // give 19136 / 365.25 = 52.39..., floored to 52.000...; formatNumber then strips the zeros and
-    // the dot, giving "Your Age Is 52".
+    // Age is floor((today - birth) / 365.25). Example: 45000 and 25864 give 19136 / 365.25 =
+    // 52.39..., floored to 52.000...; formatNumber then strips the zeros and the dot, giving
+    // "Your Age Is 52".
     String ageString = new StringBuffer()
         .append("Your Age Is ")
         .append(formatNumber(Decimal.floor(divide(subtract(today, birth), YEAR_LENGTH))))
@@ -267,17 +267,14 @@ public final class Biorhythm
       intellectualHintString = "Accidents";
     }
 
-    // The fields are stored exactly as assigned here. ageValue holds today's serial, emotionalHint
-    // the physical hint, intellectualHint the emotional hint and summaryText the intellectual
-    // hint. The getters return them as stored.
-    ageValue = today;
+    this.today = today;
     ageText = ageString;
     physicalText = physicalString;
-    this.emotionalHint = physicalHint;
+    this.physicalHint = physicalHint;
     emotionalText = emotionalString;
-    this.intellectualHint = emotionalHintString;
+    this.emotionalHint = emotionalHintString;
     intellectualText = intellectualString;
-    summaryText = intellectualHintString;
+    intellectualHint = intellectualHintString;
     computed = true;
   }
 

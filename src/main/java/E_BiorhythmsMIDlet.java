@@ -98,14 +98,14 @@ public class E_BiorhythmsMIDlet extends MIDlet implements ItemStateListener,
 		birthDateField.setDate(Biorhythm.numToDate(model.getBirthDate(), true,
 				false));
 		summaryItem.setLabel(Biorhythm.formatPattern(Biorhythm.DATE_PATTERN_A, model
-				.getAgeValue()));
+				.getToday()));
 		summaryItem.setText(model.getAgeText());
 		physicalItem.setLabel(model.getPhysicalText());
-		physicalItem.setText(model.getEmotionalHint());
+		physicalItem.setText(model.getPhysicalHint());
 		emotionalItem.setLabel(model.getEmotionalText());
-		emotionalItem.setText(model.getIntellectualHint());
+		emotionalItem.setText(model.getEmotionalHint());
 		intellectualItem.setLabel(model.getIntellectualText());
-		intellectualItem.setText(model.getSummaryText());
+		intellectualItem.setText(model.getIntellectualHint());
 	}
 
 	private void applyBirthDate() {

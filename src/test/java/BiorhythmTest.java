@@ -17,9 +17,9 @@ public class BiorhythmTest {
 
 	/** Label and hint of the physical, emotional and intellectual cycles, a line each. */
 	private static String cycles(Biorhythm model) {
-		return model.getPhysicalText() + "|" + model.getEmotionalHint() + "\n"
-				+ model.getEmotionalText() + "|" + model.getIntellectualHint() + "\n"
-				+ model.getIntellectualText() + "|" + model.getSummaryText() + "\n";
+		return model.getPhysicalText() + "|" + model.getPhysicalHint() + "\n"
+				+ model.getEmotionalText() + "|" + model.getEmotionalHint() + "\n"
+				+ model.getIntellectualText() + "|" + model.getIntellectualHint() + "\n";
 	}
 
 	private static Biorhythm.Decimal serial(int y, int m, int d) {
@@ -45,7 +45,7 @@ public class BiorhythmTest {
 		// 31 days: intellectual day 31, emotional day 3
 		Biorhythm model = bornDaysAgo(31);
 		assertEquals("Intellectual is Bad", model.getIntellectualText());
-		assertEquals("Forgetful ", model.getSummaryText());
+		assertEquals("Forgetful ", model.getIntellectualHint());
 	}
 
 	@Test

@@ -140,9 +140,9 @@ public class E_BiorhythmsMIDletTest {
 		assertEquals(new SimpleDateFormat("d-MMM-yy", Locale.ENGLISH).format(new Date()), summary.getLabel());
 		assertEquals(ageText(date(1970, 10, 23)), age());
 		Biorhythm model = new Biorhythm();
-		assertEquals(model.getPhysicalText() + "|" + model.getEmotionalHint() + "\n"
-				+ model.getEmotionalText() + "|" + model.getIntellectualHint() + "\n"
-				+ model.getIntellectualText() + "|" + model.getSummaryText() + "\n", cycles());
+		assertEquals(model.getPhysicalText() + "|" + model.getPhysicalHint() + "\n"
+				+ model.getEmotionalText() + "|" + model.getEmotionalHint() + "\n"
+				+ model.getIntellectualText() + "|" + model.getIntellectualHint() + "\n", cycles());
 	}
 
 	@Test
