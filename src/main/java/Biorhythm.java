@@ -1156,7 +1156,7 @@ public final class Biorhythm
   System.out.println();
   System.out.println("numToDate YEAR " + toInt(yearOfDate(d)));
   System.out.println("numToDate MONTH " + (toInt(monthOfDate(d)) - 1));
-  System.out.println("numToDate DATE " + toInt(dayOfWeekNum(d)));
+  System.out.println("numToDate DATE " + toInt(dayOfMonth(d)));
   System.out.println("numToDate HOUR " + toInt(hourOfDay(d)));
   System.out.println("numToDate MINUTE " + toInt(minuteOfHour(d)));
   System.out.println("numToDate SECOND " + toInt(secondOfMinute(d)));
@@ -1167,9 +1167,9 @@ public final class Biorhythm
   
   if (includeDate) {
     cal.set(Calendar.YEAR, toInt(yearOfDate(d)));
-    // Calendar months are 0-based, hence the -1. dayOfWeekNum supplies the day of the month.
+    // Calendar months are 0-based, hence the -1.
     cal.set(Calendar.MONTH, (toInt(monthOfDate(d)) - 1));
-    cal.set(Calendar.DATE, toInt(dayOfWeekNum(d)));
+    cal.set(Calendar.DATE, toInt(dayOfMonth(d)));
   }
   if (includeTime) {
     cal.set(Calendar.HOUR_OF_DAY, toInt(hourOfDay(d)));
@@ -1203,7 +1203,7 @@ public final class Biorhythm
         ret = new StringBuffer().append(ret).append(DASH[pattern[i]-32]).toString();
       else {
         // Codes 0, 1, 20 and 23 to 31 add nothing, and 21 and 22 add the literal "AM/PM". Codes 6
-        // and 7 print the day of the month, because dayOfWeek returns the day field.
+        // and 7 print the day of the month.
         switch (pattern[i]) {
           case 2 :
             ret = new StringBuffer().append(ret).append(longToText(monthFromJulian(days))).toString();
@@ -1221,10 +1221,10 @@ public final class Biorhythm
             ret = new StringBuffer().append(ret).append(LONG_MONTHS[(int)monthFromJulian(days)-1]).toString();
             break;
           case 6 :
-            ret = new StringBuffer().append(ret).append(longToText(dayOfWeek(days))).toString();
+            ret = new StringBuffer().append(ret).append(longToText(dayFromJulian(days))).toString();
             break;
           case 7 :
-            lv = dayOfWeek(days);
+            lv = dayFromJulian(days);
             if (lv < 10)
               ret = new StringBuffer().append(ret).append("0").toString();
             ret = new StringBuffer().append(ret).append(longToText(lv)).toString();
@@ -1573,7 +1573,7 @@ public final class Biorhythm
   public static final long julianFromParts(long year_, long month_, long day_) {
     if (year_ < 1900) year_ += 1900;
     long berror = julianDay(year_,month_,day_) - 2415020;
-    // Serials above 59 move up by one, so 60 is never produced. monthFromJulian, dayOfWeek and
+    // Serials above 59 move up by one, so 60 is never produced. monthFromJulian, dayFromJulian and
     // yearFromJulian step inputs above 60 back down, so 60 and 61 read back as the same date.
     if (berror > 59) berror++;
     return berror;
@@ -1619,10 +1619,10 @@ public final class Biorhythm
     return new Decimal(berror);
   }
 
-  private static final Decimal dayOfWeekNum(Decimal _date) {
+  private static final Decimal dayOfMonth(Decimal _date) {
     if (!isValidDate(_date))
       return DecimalWrapper.NAN;
-    return new Decimal(dayOfWeek(_date.toLong()));
+    return new Decimal(dayFromJulian(_date.toLong()));
   }
   
   private static final Decimal hourOfDay(Decimal s) {
@@ -1852,7 +1852,7 @@ public final class Biorhythm
     long[] ret = gregorianFromJulian(n+2415020);
     return ret[1];
   }
-  private static final long dayOfWeek(long n) {
+  private static final long dayFromJulian(long n) {
     if (n < 1)
       return 0;
     else if (n > 60)
