@@ -895,7 +895,7 @@ public final class Biorhythm
       // Newton iterations
       Decimal y = new Decimal(2);
       for (int i1 = 5;i1 > 0; i1--) {
-        y = y.add(x.divide(y)).multiply(new Decimal(5, -1));
+        y = y.add(x.divide(y)).multiply(HALF);
       }
       for (;i2 > 0; i2--) {
         y = y.multiplyByLong(4);
@@ -1304,7 +1304,6 @@ public final class Biorhythm
     }
   }
   public static final Decimal parseDecimal(String s) {
-    s = s.replace('.','.');
     try {
       return DecimalWrapper.parseDecimal(s);
     } catch (NumberFormatException nfe) {
@@ -1313,7 +1312,6 @@ public final class Biorhythm
   }
 
   private static final Decimal parseSimple(String s) {
-    s = s.replace('.','.');
     try {
       return DecimalWrapper.parseDecimal(s);
     } catch (NumberFormatException nfe) {
@@ -1455,8 +1453,6 @@ public final class Biorhythm
     int index = 0;
     long l = 0;
     boolean ok = false;
-    long num = 0;
-    String token = EMPTY_TEXT;
 
     // split into tokens of digits, colons or letters
     String tokens[] = splitTokens(text);
@@ -1631,15 +1627,13 @@ public final class Biorhythm
     // s - floor(s) is the day fraction. Times 86400, plus 0.5, floored, rounds it to the nearest
     // second, so a truncated 28799.99... still reads as hour 8. Then seconds / 3600 is floored.
     // Example: 0.76 → 65664 s → hour 18.
-    Decimal ss = Decimal.floor(divide(Decimal.floor(add(multiply(subtract(s,Decimal.floor(s)), SECONDS_PER_DAY), HALF_TEXT)), SECONDS_PER_HOUR));
-    return ss;
+    return Decimal.floor(divide(Decimal.floor(add(multiply(subtract(s,Decimal.floor(s)), SECONDS_PER_DAY), HALF_TEXT)), SECONDS_PER_HOUR));
   }
   private static final Decimal minuteOfHour(Decimal s) {
     if (!isValidDate(s))
       return DecimalWrapper.NAN;
     // Rounded seconds / 60, floored, then mod 60. Example: 65664 s → 1094 → minute 14.
-    Decimal ss = floorMod(Decimal.floor(divide(Decimal.floor(add(multiply(subtract(s,Decimal.floor(s)), SECONDS_PER_DAY), HALF_TEXT)), SIXTY_TEXT)), SIXTY_TEXT);
-    return ss;
+    return floorMod(Decimal.floor(divide(Decimal.floor(add(multiply(subtract(s,Decimal.floor(s)), SECONDS_PER_DAY), HALF_TEXT)), SIXTY_TEXT)), SIXTY_TEXT);
   }
   
   private static final Decimal monthOfDate(Decimal _date) {
@@ -1651,9 +1645,8 @@ public final class Biorhythm
     if (!isValidDate(_date))
       return DecimalWrapper.NAN;
     // Rounded seconds mod 60. Example: 65664 → 24.
-    Decimal ss = floorMod(Decimal.floor(add(multiply(subtract(_date,Decimal.floor(_date)), SECONDS_PER_DAY), HALF_TEXT)),
-                                       SIXTY_TEXT);
-    return ss;
+    return floorMod(Decimal.floor(add(multiply(subtract(_date,Decimal.floor(_date)), SECONDS_PER_DAY), HALF_TEXT)),
+                    SIXTY_TEXT);
   }
   private static final Decimal timeToFraction(Decimal hour_, Decimal minute_, Decimal second_) {
     if (!isValidDate(second_) ||
