@@ -52,7 +52,7 @@ public final class Biorhythm
   private String intellectualHint;
 
   public Biorhythm() {
-    reset(0);
+    reset(NO_FLAGS);
   }
 
   /**
@@ -383,7 +383,6 @@ public final class Biorhythm
   private static final String ZEROS_TEXT = "00000000000000";
   private static final DecimalWrapper NAN_WRAPPER = new DecimalWrapper(DecimalWrapper.NAN);
   private static final String EMPTY_TEXT = "";
-  private static final boolean UNUSED_FLAG = false;
 
   public static final long JULIAN_EPOCH = 1721425L;
 

@@ -42,8 +42,6 @@ public class E_BiorhythmsMIDlet extends MIDlet implements ItemStateListener,
 	private StringItem extraItem;
 	private StringItem contactItem;
 
-	private String placeholder = null;
-
 	public E_BiorhythmsMIDlet() {
 		String pv = System.getProperty("microedition.platform");
 		if (pv != null)
