@@ -1413,7 +1413,7 @@ public final class Biorhythm
    *
    * @param text a String
    */
-  public static final Decimal parseDate(String text) {
+  public static final Decimal parseTime(String text) {
     // Mode 2 returns only the day fraction; the marker becomes 0.
     Decimal ret = parseFlexible(text,2);
 
@@ -1422,7 +1422,7 @@ public final class Biorhythm
     return ret;
   }
 
-  public static final Object parseDateObject(String text) {
+  public static final Object parseTimeObject(String text) {
     if (text.compareTo(EMPTY_TEXT) == 0)
       return text;
     Decimal ret = parseFlexible(text,2);

@@ -12,7 +12,7 @@ public class DecimalTest {
 	public void floorOfManyDecimalPlacesIsZeroOrMinusOne() {
 		assertEquals("-1", Biorhythm.Decimal.floor(d("-0.0027378507871321013")).toString());
 		assertEquals("2.75", Biorhythm.floorMod(d("-1"), d("3.75")).toString());
-		assertEquals("0.0000115740", Biorhythm.parseDate("0:00:01").toString().substring(0, 12));
+		assertEquals("0.0000115740", Biorhythm.parseTime("0:00:01").toString().substring(0, 12));
 	}
 
 	@Test
