@@ -1739,7 +1739,8 @@ public final class Biorhythm
   /**
    * Pass 1 counts the tokens and pass 2 fills an array of that size, so both passes must branch
    * identically or pass 2 writes past the end. Digit runs and letter runs are split apart, ":" is
-   * a token of its own, and any other character only ends a run.
+   * a token of its own, and any other character only ends a run. lastWasSeparator is 0 outside a
+   * run, 1 in a letter run and 2 in a digit run.
    */
   private static final String[] splitTokens(String aString) {
     String ret[] = null;
