@@ -1347,7 +1347,7 @@ public final class Biorhythm
     return s.substring(Math.max(0,length-toInt(n)) , length);
   }
   private static final Decimal remainderDiv(Decimal _num1, Decimal _num2) {
-    return subtract(_num1,multiply(_num2, Decimal.floor(divide(_num1,_num2))));
+    return floorMod(_num1,_num2);
   }
   
   /**
